@@ -79,7 +79,7 @@ final class ImageSaveHandler extends Handler {
 			throw new NullPointerException("MraidViewController cannot be null");
 		}
 		this.controllerRef = new WeakReference<MraidController>(ad);
-		this.context = this.controllerRef.get().getContext2();
+		this.context = this.controllerRef.get().getContext();
 
 		if (this.context == null) {
 			throw new NullPointerException("Context cannot be null");

@@ -2,8 +2,8 @@
  * Carries out MRAID host actions for MraidWebView. It pushes SDK properties into the page on
  * initialize, opens the dialer or the SMS app on the ad's request, and creates new web views with
  * mraid mode already on. getWebView and replaceWithPlaceholder both return the parent's web view,
- * the first typed as MraidWebView2 and the second cast to MraidWebView. The cast therefore holds
- * only while the parent holds an MraidWebView.
+ * typed as MraidWebView through a cast. The cast therefore holds only while the parent holds an
+ * MraidWebView.
  */
 package net.daum.adam.publisher.impl.mraid;
 
@@ -23,7 +23,7 @@ class MraidBridgeController extends MraidController implements MraidHost {
 	private static final String TAG = MraidBridgeController.class.getSimpleName();
 
 	@Override
-	public MraidWebView2 getWebView() {
+	public MraidWebView getWebView() {
 		return replaceWithPlaceholder();
 	}
 
@@ -31,11 +31,11 @@ class MraidBridgeController extends MraidController implements MraidHost {
 		super(initialView);
 	}
 
-	public MraidBridgeController(MraidWebView initialView, MraidProperties.ViewState initialState) {
+	public MraidBridgeController(MraidWebView initialView, MraidBridge.State initialState) {
 		super(initialView, initialState);
 	}
 
-	public MraidBridgeController(MraidWebView initialView, MraidProperties.MraidPlacement initialPlacement) {
+	public MraidBridgeController(MraidWebView initialView, MraidBridge.PlacementType initialPlacement) {
 		super(initialView, initialPlacement);
 	}
 
@@ -82,7 +82,7 @@ class MraidBridgeController extends MraidController implements MraidHost {
 				myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The intent is sent through a PendingIntent. A cancelled send is only logged,
 				// while a missing dialer or any other failure is reported through fireError.
-				PendingIntent sender = PendingIntent.getActivity(getContext2(), 0, myIntent, 0);
+				PendingIntent sender = PendingIntent.getActivity(getContext(), 0, myIntent, 0);
 				try {
 					sender.send();
 				} catch (PendingIntent.CanceledException e) {
@@ -108,10 +108,10 @@ class MraidBridgeController extends MraidController implements MraidHost {
 	public void sendSms(JSONObject parameters) {
 		// First checks that some app handles an smsto URI, then needs at least one of body and
 		// recipient. Both failures show a toast rather than calling fireError.
-		if (!PackageUtils.canHandle(getContext2(), "smsto:+82xxxxxxxx")) {
-			Toast.makeText(getContext2(), "This device cannot handle SMS data.", Toast.LENGTH_SHORT).show();
+		if (!PackageUtils.canHandle(getContext(), "smsto:+82xxxxxxxx")) {
+			Toast.makeText(getContext(), "This device cannot handle SMS data.", Toast.LENGTH_SHORT).show();
 		} else if (!parameters.has("body") && !parameters.has("recipient")) {
-			Toast.makeText(getContext2(), "Need more information to launch SMS application.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), "Need more information to launch SMS application.", Toast.LENGTH_SHORT).show();
 		} else {
 			if (replaceWithPlaceholder().getOnOpenListener() != null) {
 				replaceWithPlaceholder().getOnOpenListener().onOpen();
@@ -120,18 +120,18 @@ class MraidBridgeController extends MraidController implements MraidHost {
 			try {
 				// Failures here are swallowed, so the ad gets no error.
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.putExtra("address", parameters.getString("recipient"));
-				intent.putExtra("sms_body", parameters.getString("body"));
+				intent.putExtra("address", parameters.optString("recipient"));
+				intent.putExtra("sms_body", parameters.optString("body"));
 				intent.setType("vnd.android-dir/mms-sms");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getContext2().startActivity(intent);
+				getContext().startActivity(intent);
 			} catch (Exception e) {
 			}
 		}
 	}
 
 	@Override
-	protected MraidWebView2 createWebView(Context context) {
+	protected MraidWebView createWebView(Context context) {
 		// New views start in mraid mode so that their scripts run.
 		MraidWebView webview = new MraidWebView(context);
 		webview.setMraidMode(true);

@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import net.daum.adam.common.UrlLoader;
+import net.daum.adam.common.ImageDownloader;
 import net.daum.adam.common.report.ReportConfig;
 import net.daum.adam.common.resource.ImageResource;
 import net.daum.adam.publisher.impl.AdCommon;
@@ -211,14 +211,14 @@ class MraidController implements MraidBridge {
     @Override
     public void fireReady() {
         try {
-            getWebView().loadJavaScript("window.mraidbridge.fireReadyEvent();");
+            getWebView().evaluateScript("window.mraidbridge.fireReadyEvent();");
         }catch(Exception e){}
     }
 
     @Override
     public void fireError(String action, String message) {
         try {
-            getWebView().loadJavaScript("window.mraidbridge.fireErrorEvent("+JSONObject.quote(action)+", "+JSONObject.quote(message)+");");
+            getWebView().evaluateScript("window.mraidbridge.fireErrorEvent("+JSONObject.quote(action)+", "+JSONObject.quote(message)+");");
         }catch(Exception e){}
     }
 
@@ -256,7 +256,7 @@ class MraidController implements MraidBridge {
         JSONObject changeData = new JSONObject();
         try {
             changeData.put(key, data);
-            getWebView().loadJavaScript("window.mraidbridge.fireChangeEvent("+changeData.toString()+");");
+            getWebView().evaluateScript("window.mraidbridge.fireChangeEvent("+changeData.toString()+");");
         } catch (JSONException e) {}
     }    
     
@@ -357,7 +357,7 @@ class MraidController implements MraidBridge {
     // js 호출 종료
     protected void notifyNativeCallComplete(String functionName) {
         try {
-            getWebView().loadJavaScript("window.mraidbridge.nativeCallComplete("+JSONObject.quote(functionName)+");");
+            getWebView().evaluateScript("window.mraidbridge.nativeCallComplete("+JSONObject.quote(functionName)+");");
         }catch(Exception e){}
     }
 
@@ -873,7 +873,7 @@ class MraidController implements MraidBridge {
     		if(getWebView().getOnOpenListener() != null){
 				getWebView().getOnOpenListener().onOpen();
 			}
-    		new UrlLoader(new ImageSaveHandler(this, dataBundle)).load(url);
+    		new ImageDownloader(new ImageSaveHandler(this, dataBundle)).download(url);
     	}
     }    
     
@@ -1120,9 +1120,8 @@ class MraidController implements MraidBridge {
 	        }
 	        
 	        RelativeLayout.LayoutParams currentLayout = (RelativeLayout.LayoutParams) wrapperLayout.getLayoutParams();
-	        // Both width and height must differ to force a refresh; a change in only one dimension
-	        // leaves force false, so the caller sees no forced relayout.
-	        if ((currentLayout == null) || ((currentLayout.width != layoutParams.width) && (currentLayout.height != layoutParams.height))) {
+	        // A change in either width or height forces a refresh, so the caller relays the new size.
+	        if ((currentLayout == null) || ((currentLayout.width != layoutParams.width) || (currentLayout.height != layoutParams.height))) {
 	        	force = true;
 	        }        
 	        

@@ -61,7 +61,7 @@ public class MraidWebView extends MraidWebView2 {
 
 	@Override
 	protected void createController(boolean isInterstitial) {
-		this.controller = new MraidBridgeController(this, isInterstitial ? MraidProperties.MraidPlacement.INTERSTITIAL : MraidProperties.MraidPlacement.INLINE);
+		this.controller = new MraidBridgeController(this, isInterstitial ? MraidBridge.PlacementType.INTERSTITIAL : MraidBridge.PlacementType.INLINE);
 	}
 
 	@Override

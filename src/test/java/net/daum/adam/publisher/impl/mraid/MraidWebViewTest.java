@@ -10,88 +10,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import net.daum.adam.common.report.ReportConfig;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class MraidWebViewTest {
-	private Activity activity;
-	private LinearLayout slot;
-	private MraidWebView webView;
-	private final List<String> events = new ArrayList<>();
-
-	@Before
-	public void setUp() {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		slot = new LinearLayout(activity);
-		slot.setOrientation(LinearLayout.VERTICAL);
-		slot.addView(new TextView(activity), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
-		webView = new MraidWebView(activity);
-		webView.setMraidMode(true);
-		listenTo(webView);
-		slot.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
-		activity.setContentView(slot);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void listenTo(MraidWebView view) {
-		view.setOnOpenListener(() -> events.add("open"));
-		view.setOnCloseListener(() -> events.add("close"));
-		view.setOnExpandListener(() -> events.add("expand"));
-		view.setOnResizeListener(() -> events.add("resize"));
-		view.setOnCloseButtonStateChangeListener(visible -> events.add("closeButton:" + visible));
-	}
-
-	private static void send(MraidWebView view, String uri) {
-		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, uri);
-	}
-
-	private static void loadPage(MraidWebView view) {
-		shadowOf(view).getWebViewClient().onPageFinished(view, "http://ad.example/ad.html");
-	}
-
-	private List<String> scripts() {
-		return ScriptRecordingWebView.scriptsOf(webView);
-	}
-
-	private static boolean ran(List<String> scripts, String script) {
-		return scripts.contains("window.mraidbridge." + script + ";");
-	}
+public class MraidWebViewTest extends HostApp {
 
 	private static Bitmap closeImage(ViewGroup wrapper) {
 		ImageButton closeButton = (ImageButton) wrapper.findViewById(android.R.drawable.ic_menu_close_clear_cancel);
@@ -287,7 +229,6 @@ public class MraidWebViewTest {
 		scripts().clear();
 		OrientationObserver.getInstance(activity).onOrientationChanged(271);
 		assertTrue(scripts().isEmpty());
-		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_0);
 	}
 
 	@Test
@@ -311,36 +252,23 @@ public class MraidWebViewTest {
 	@Test
 	public void exceptionCaughtByTheControllerReachesTheReportAddress() throws Exception {
 		BlockingQueue<String> reports = new LinkedBlockingQueue<>();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/report", exchange -> {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (InputStream in = exchange.getRequestBody()) {
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					body.write(buffer, 0, n);
-				}
-			}
-			reports.add(exchange.getRequestMethod() + " " + URLDecoder.decode(body.toString("UTF-8"), "UTF-8"));
+			reports.add(exchange.getRequestMethod() + " " + URLDecoder.decode(read(exchange.getRequestBody()), "UTF-8"));
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
-		server.start();
-		try {
-			ReportConfig.getInstance().init(activity, "http://127.0.0.1:" + server.getAddress().getPort() + "/report");
-			// an ad outside any window has no content view to expand over
-			MraidWebView detached = new MraidWebView(activity);
-			detached.setMraidMode(true);
-			send(detached, "mraid://expand");
+		ReportConfig.getInstance().init(activity, serverUrl("/report"));
+		// an ad outside any window has no content view to expand over
+		MraidWebView detached = new MraidWebView(activity);
+		detached.setMraidMode(true);
+		send(detached, "mraid://expand");
 
-			String report = reports.poll(10, TimeUnit.SECONDS);
-			assertNotNull(report);
-			assertTrue(report.startsWith("POST service=&ma_report_lib_version="));
-			assertTrue(report.contains("key=AND_JAVA_GENERAL_ERROR&"));
-			assertTrue(report.contains("Cannot initialize mraid content view"));
-			assertTrue(report.contains("adam_package_name=" + RuntimeEnvironment.getApplication().getPackageName()));
-			assertTrue(ran(ScriptRecordingWebView.scriptsOf(detached), "fireErrorEvent(\"java.lang.Exception: Cannot initialize mraid content view\", \"mraid.expand()\")"));
-		} finally {
-			server.stop(0);
-		}
+		String report = reports.poll(10, TimeUnit.SECONDS);
+		assertNotNull(report);
+		assertTrue(report.startsWith("POST service=&ma_report_lib_version="));
+		assertTrue(report.contains("key=AND_JAVA_GENERAL_ERROR&"));
+		assertTrue(report.contains("Cannot initialize mraid content view"));
+		assertTrue(report.contains("adam_package_name=" + RuntimeEnvironment.getApplication().getPackageName()));
+		assertTrue(ran(ScriptRecordingWebView.scriptsOf(detached), "fireErrorEvent(\"java.lang.Exception: Cannot initialize mraid content view\", \"mraid.expand()\")"));
 	}
 }

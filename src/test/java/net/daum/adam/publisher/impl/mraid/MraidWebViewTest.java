@@ -232,6 +232,20 @@ public class MraidWebViewTest extends HostApp {
 	}
 
 	@Test
+	public void pausingTheHostClosesTheAdAndStopsRotationEvents() {
+		loadPage(webView);
+		send(webView, "mraid://expand");
+		webView.onPause();
+		assertSame(webView, slot.getChildAt(1));
+		assertSame(MraidBridge.State.DEFAULT, webView.getViewController().getState());
+
+		scripts().clear();
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		OrientationObserver.getInstance(activity).onOrientationChanged(90);
+		assertTrue(scripts().isEmpty());
+	}
+
+	@Test
 	public void featureChecksAnswerFromTheDevice() {
 		MraidController controller = webView.getViewController();
 		activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

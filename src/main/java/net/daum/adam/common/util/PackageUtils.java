@@ -14,7 +14,11 @@ public final class PackageUtils {
 
 	// whether some activity views this URI
 	public static boolean canHandle(Context context, String uri) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+		return canHandle(context, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+	}
+
+	// whether some activity takes this intent
+	public static boolean canHandle(Context context, Intent intent) {
 		return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
 	}
 }

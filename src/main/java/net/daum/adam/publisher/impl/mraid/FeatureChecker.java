@@ -31,8 +31,7 @@ final class FeatureChecker {
 		case TEL:
 			return PackageUtils.canHandle(context, "tel:");
 		case CALENDAR:
-			Intent intent = new Intent(Intent.ACTION_EDIT).setType("vnd.android.cursor.item/event");
-			return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+			return PackageUtils.canHandle(context, new Intent(Intent.ACTION_EDIT).setType("vnd.android.cursor.item/event"));
 		case STORE_PICTURE:
 			return context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		case INLINE_VIDEO:

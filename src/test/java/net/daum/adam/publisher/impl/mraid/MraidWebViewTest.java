@@ -40,6 +40,10 @@ public class MraidWebViewTest extends HostApp {
 		return ((BitmapDrawable) closeButton.getDrawable()).getBitmap();
 	}
 
+	private void installAppFor(Intent intent) {
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, new ResolveInfo());
+	}
+
 	private View byId(int id) {
 		return activity.findViewById(id);
 	}
@@ -174,7 +178,7 @@ public class MraidWebViewTest extends HostApp {
 		assertEquals("Sale", started.getStringExtra("title"));
 		assertEquals(1798074000000L, started.getLongExtra("beginTime", 0));
 
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:+82xxxxxxxx")), new ResolveInfo());
+		installAppFor(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:+82xxxxxxxx")));
 		send(webView, "mraid://sendSms?body=hello");
 		started = shadowOf(activity).getNextStartedActivity();
 		assertEquals("vnd.android-dir/mms-sms", started.getType());
@@ -213,7 +217,7 @@ public class MraidWebViewTest extends HostApp {
 
 		send(webView, "mraid://sendSms?body=hello");
 		assertEquals("This device cannot handle SMS data.", ShadowToast.getTextOfLatestToast());
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:+82xxxxxxxx")), new ResolveInfo());
+		installAppFor(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:+82xxxxxxxx")));
 		send(webView, "mraid://sendSms");
 		assertEquals("Need more information to launch SMS application.", ShadowToast.getTextOfLatestToast());
 	}
@@ -252,9 +256,9 @@ public class MraidWebViewTest extends HostApp {
 		for (MraidBridge.Feature feature : MraidBridge.Feature.values()) {
 			assertFalse(feature.toString(), controller.supports(feature.toString()));
 		}
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:")), new ResolveInfo());
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:")), new ResolveInfo());
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_EDIT).setType("vnd.android.cursor.item/event"), new ResolveInfo());
+		installAppFor(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:")));
+		installAppFor(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:")));
+		installAppFor(new Intent(Intent.ACTION_EDIT).setType("vnd.android.cursor.item/event"));
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		for (MraidBridge.Feature feature : MraidBridge.Feature.values()) {

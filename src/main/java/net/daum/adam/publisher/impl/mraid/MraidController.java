@@ -1236,7 +1236,7 @@ class MraidController implements MraidBridge {
 	                    break;
 	                case Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL:
 	                    layoutParams.leftMargin = (current.width - closeButtonSize)/2;
-	                    layoutParams.topMargin = wrapperLayout.getHeight() - closeButtonSize - padding;
+	                    layoutParams.topMargin = current.height - closeButtonSize - padding;
 	                    break;
 	                case Gravity.CENTER:
 	                    layoutParams.leftMargin = (current.width - closeButtonSize)/2;
@@ -1297,8 +1297,8 @@ class MraidController implements MraidBridge {
             	}
             	
             	switch (keyCode) {
-            	// The back key is always consumed, even when not resized or expanded, so it never
-            	// leaves the activity while this listener is set.
+            	// The back key is consumed only while resized or expanded, where it closes the ad;
+            	// otherwise it goes on to the activity.
             	case KeyEvent.KEYCODE_BACK:
             		try{
 	            		if(getWebView().getViewController().getState().isExpanded()
@@ -1310,12 +1310,12 @@ class MraidController implements MraidBridge {
 	        				}else{
 	        					close();
 	        				}
+	        				result = true;
 	            		}
             		}catch(Exception e){
             			ReportConfig.getInstance().report(e);
             		}
             		
-        			result = true;
         			break;
             	}
 				return result;
@@ -1421,10 +1421,10 @@ class MraidController implements MraidBridge {
                 	}
                 } 
             	
-            	// The orientation is requested first, then unlocked when changes are allowed, so
-            	// the screen rotates once and is then free to follow the sensor.
+            	// The orientation is requested first, then unlocked when changes are allowed and no
+            	// orientation is forced, so a forced orientation stays.
             	activity.setRequestedOrientation(convertOrientation);
-            	if(allowOrientationChange) {
+            	if(allowOrientationChange && forceOrientation.equalsIgnoreCase("none")) {
             		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             	}
             } else {

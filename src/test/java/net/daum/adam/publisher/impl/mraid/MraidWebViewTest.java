@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import net.daum.adam.common.report.ReportConfig;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MraidWebViewTest extends HostApp {
 
@@ -46,6 +48,12 @@ public class MraidWebViewTest extends HostApp {
 
 	private View byId(int id) {
 		return activity.findViewById(id);
+	}
+
+	/** What the framework does with a back press while the ad has focus. */
+	private boolean pressBack() {
+		View.OnKeyListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
+		return listener.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test
@@ -88,6 +96,8 @@ public class MraidWebViewTest extends HostApp {
 		assertSame(MraidBridge.State.DEFAULT, webView.getViewController().getState());
 		assertEquals("[closeButton:true, expand, close]", events.toString());
 		assertTrue(ran(scripts(), "fireChangeEvent({\"state\":\"default\"})"));
+		// back leaves the activity again
+		assertFalse(pressBack());
 	}
 
 	@Test
@@ -130,14 +140,18 @@ public class MraidWebViewTest extends HostApp {
 
 		// one side changing is a new size too
 		scripts().clear();
-		send(webView, "mraid://setResizeProperties?width=300&height=200");
+		send(webView, "mraid://setResizeProperties?width=300&height=200&customClosePosition=bottom-center");
 		send(webView, "mraid://resize");
 		assertEquals(200, wrapper.getLayoutParams().height);
+		// the close button sits at the bottom centre of the new size, laid out or not
+		ViewGroup.MarginLayoutParams closeAt = (ViewGroup.MarginLayoutParams) wrapper.findViewById(android.R.drawable.ic_menu_close_clear_cancel).getLayoutParams();
+		assertEquals(125, closeAt.leftMargin);
+		assertEquals(139, closeAt.topMargin);
 		assertTrue(ran(scripts(), "fireChangeEvent({\"currentPosition\":{\"x\":0,\"y\":0,\"width\":300,\"height\":200}})"));
 		assertTrue(ran(scripts(), "fireChangeEvent({\"state\":\"resized\"})"));
 		assertEquals("[resize, resize]", events.toString());
 
-		send(webView, "mraid://close");
+		assertTrue(pressBack());
 		assertSame(webView, slot.getChildAt(1));
 		assertSame(MraidBridge.State.DEFAULT, webView.getViewController().getState());
 	}

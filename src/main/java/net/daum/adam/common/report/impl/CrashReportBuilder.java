@@ -48,15 +48,14 @@ public class CrashReportBuilder {
 	}
 
 	/**
-	 * Prints each throwable of the cause chain in turn, from the outermost to the root, into one
-	 * string.
+	 * Prints the throwable with its cause chain, from the outermost to the root, into one string;
+	 * printStackTrace itself adds each cause.
 	 */
 	private static String stackTraceToString(Throwable e) {
 		StringWriter errors = new StringWriter();
 		PrintWriter pw = new PrintWriter(errors);
-		while (e != null) {
+		if (e != null) {
 			e.printStackTrace(pw);
-			e = e.getCause();
 		}
 		String errorString = errors.toString();
 		pw.close();

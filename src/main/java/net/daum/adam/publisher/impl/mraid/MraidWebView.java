@@ -18,7 +18,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MraidWebView extends MraidWebView2 {
+public class MraidWebView extends BaseMraidWebView {
 
 	static final String TAG = MraidWebView.class.getSimpleName();
 	/**

@@ -17,7 +17,7 @@ import android.webkit.WebViewClient;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-public abstract class MraidWebView2 extends WebView {
+public abstract class BaseMraidWebView extends WebView {
 
 	public interface OnOpenListener {
 		void onOpen();
@@ -47,7 +47,7 @@ public abstract class MraidWebView2 extends WebView {
 	private OnCloseButtonStateChangeListener onCloseButtonStateChangeListener;
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public MraidWebView2(Context context, boolean isInterstitial) {
+	public BaseMraidWebView(Context context, boolean isInterstitial) {
 		super(context);
 		getSettings().setJavaScriptEnabled(true);
 		setWebViewClient(new WebViewClient() {

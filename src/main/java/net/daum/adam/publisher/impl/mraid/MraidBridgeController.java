@@ -1,9 +1,7 @@
 /*
  * Carries out MRAID host actions for MraidWebView. It pushes SDK properties into the page on
  * initialize, opens the dialer or the SMS app on the ad's request, and creates new web views with
- * mraid mode already on. getWebView and replaceWithPlaceholder both return the parent's web view,
- * typed as MraidWebView through a cast. The cast therefore holds only while the parent holds an
- * MraidWebView.
+ * mraid mode already on. getWebView and getMraidWebView both return the parent's web view.
  */
 package net.daum.adam.publisher.impl.mraid;
 
@@ -24,7 +22,7 @@ class MraidBridgeController extends MraidController implements MraidHost {
 
 	@Override
 	public MraidWebView getWebView() {
-		return replaceWithPlaceholder();
+		return getMraidWebView();
 	}
 
 	public MraidBridgeController(MraidWebView initialView) {
@@ -39,21 +37,21 @@ class MraidBridgeController extends MraidController implements MraidHost {
 		super(initialView, initialPlacement);
 	}
 
-	public MraidWebView replaceWithPlaceholder() {
-		return (MraidWebView) super.getWebView();
+	public MraidWebView getMraidWebView() {
+		return super.getWebView();
 	}
 
 	@Override
-	public void getDisplay() {
+	public void setAdamProperties() {
 		// Has effect only when the view is in mraid mode, since MraidWebView.evaluateScript drops
 		// scripts otherwise.
-		replaceWithPlaceholder().evaluateScript("window.mraidbridge.setAdamProperties({'isApp':true, 'sdkType':'AA','sdkVersion':'2.3.3'});");
+		getMraidWebView().evaluateScript("window.mraidbridge.setAdamProperties({'isApp':true, 'sdkType':'AA','sdkVersion':'2.3.3'});");
 	}
 
 	@Override
 	public void initialize() {
 		// The properties script is evaluated before the parent's initialize runs.
-		getDisplay();
+		setAdamProperties();
 		super.initialize();
 	}
 
@@ -70,8 +68,8 @@ class MraidBridgeController extends MraidController implements MraidHost {
 			fireError("올바른 전화번호가 아닙니다.", "mraid.makeCall()");
 		} else {
 			// The open listener is told before the dial attempt, even if that attempt then fails.
-			if (replaceWithPlaceholder().getOnOpenListener() != null) {
-				replaceWithPlaceholder().getOnOpenListener().onOpen();
+			if (getMraidWebView().getOnOpenListener() != null) {
+				getMraidWebView().getOnOpenListener().onOpen();
 			}
 
 			try {
@@ -113,8 +111,8 @@ class MraidBridgeController extends MraidController implements MraidHost {
 		} else if (!parameters.has("body") && !parameters.has("recipient")) {
 			Toast.makeText(getContext(), "Need more information to launch SMS application.", Toast.LENGTH_SHORT).show();
 		} else {
-			if (replaceWithPlaceholder().getOnOpenListener() != null) {
-				replaceWithPlaceholder().getOnOpenListener().onOpen();
+			if (getMraidWebView().getOnOpenListener() != null) {
+				getMraidWebView().getOnOpenListener().onOpen();
 			}
 
 			try {

@@ -12,5 +12,5 @@ interface MraidHost {
 
 	void sendSms(JSONObject parameters);
 
-	void getDisplay();
+	void setAdamProperties();
 }

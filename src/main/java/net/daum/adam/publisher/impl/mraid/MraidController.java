@@ -58,10 +58,10 @@ class MraidController implements MraidBridge {
 	
 	public static final int ORIENTATION_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	public static final int ORIENTATION_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-	public static final int ORIENTATION_SENSOR_LANDSCAPE = 6;
-	public static final int ORIENTATION_SENSOR_PORTRAIT = 7;
-	public static final int ORIENTATION_REVERSE_LANDSCAPE = 8;
-	public static final int ORIENTATION_REVERSE_PORTRAIT = 9;
+	public static final int ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+	public static final int ORIENTATION_SENSOR_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+	public static final int ORIENTATION_REVERSE_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+	public static final int ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 	
     static final String LOG_TAG = MraidController.class.getSimpleName();
 
@@ -176,10 +176,10 @@ class MraidController implements MraidBridge {
     }
 
     
-    protected int pxToDip(int i) {
+    protected int pxToDip(int px) {
         // Converts using densityDpi instead of density; for example, 1080 px at 480 dpi gives 360
         // dip.
-        return (int)(i * (160.0 / densityDpi));
+        return (int)(px * (160.0 / densityDpi));
     }    
     
     // 동작 상태 변경 설정
@@ -330,9 +330,8 @@ class MraidController implements MraidBridge {
                 	break;
                 // 그 외 상태는 연결 종류로 판단
                 default:
-                	// Type 1 is ConnectivityManager.TYPE_WIFI; every other connected type is
-                	// reported as cell.
-                	result = (info.getType() == 1) ? "wifi" : "cell";
+                	// Every connected type other than wifi is reported as cell.
+                	result = (info.getType() == ConnectivityManager.TYPE_WIFI) ? "wifi" : "cell";
                     break;
                 }
             }
@@ -451,7 +450,7 @@ class MraidController implements MraidBridge {
     public void setUseCustomClose(boolean useCustomClose) {
         addCloseButton(!useCustomClose, Gravity.TOP | Gravity.RIGHT, false);
         if(getWebView() != null && getWebView().getOnCloseButtonStateChangeListener() != null) {
-        	getWebView().getOnCloseButtonStateChangeListener().onCloseButtonStateChanged((useCustomClose)? false : true);
+        	getWebView().getOnCloseButtonStateChangeListener().onCloseButtonStateChanged(!useCustomClose);
         }
     }
 
@@ -1360,14 +1359,14 @@ class MraidController implements MraidBridge {
 		        // resets the parent height to its saved value.
 		        if (container != null) {
 		            ViewGroup parent = (ViewGroup) container.getParent();
-		            ViewGroup.LayoutParams frameLayout = parent.getLayoutParams();
+		            ViewGroup.LayoutParams parentLayoutParams = parent.getLayoutParams();
 		
 		            // container 자리에 webView 복원
 		            parent.removeView(container);
 		            parent.addView(getWebView(), placeholderIndex, new ViewGroup.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		            
 		            // 부모 view의 높이를 원래대로 복원
-		            frameLayout.height = placeholderHeight;
+		            parentLayoutParams.height = placeholderHeight;
 		            
 		            // 변경된 뷰의 다시 그리기
 		            getWebView().requestLayout();

@@ -2,7 +2,7 @@
  * Builds crash report parameters. The builder is created with a context and the app start time,
  * and callers then set the service, referer and debug flag. buildReport combines an error key, the
  * stack trace, device and build fields, memory, environment, installation and network details into
- * one ReportParams. classifyError and getHost2 both read referer, so it must be set before
+ * one ReportParams. classifyError and getHost both read referer, so it must be set before
  * buildReport for webview errors to get their own key and host. Errors whose stack trace never
  * mentions the library's own package produce no report.
  */
@@ -112,7 +112,7 @@ public class CrashReportBuilder {
 				// Host and referer are sent only with the webview key, which classifyError gives
 				// only when a referer was set.
 				if (key.equals("AND_JAVA_WEBVIEW_ERROR")) {
-					params.put(ReportKeys.HOST, getHost2());
+					params.put(ReportKeys.HOST, getHost());
 					params.put(ReportKeys.REFERER, referer);
 				}
 				// The only null return: the printed chain must contain the library package name
@@ -131,12 +131,12 @@ public class CrashReportBuilder {
 			params.put(ReportKeys.MA_PACKAGE_NAME, "net.daum.adam.publisher");
 			params.put(ReportKeys.MA_APP_VERSION_NAME, "2.3.3");
 			params.put(ReportKeys.MA_USER_APP_START_DATE, this.startTime.format3339(false));
-			params.put(ReportKeys.MA_PHONE_MODEL, android.os.Build.MODEL);
-			params.put(ReportKeys.MA_BRAND, android.os.Build.BRAND);
+			params.put(ReportKeys.MA_PHONE_MODEL, Build.MODEL);
+			params.put(ReportKeys.MA_BRAND, Build.BRAND);
 			params.put(ReportKeys.MA_SDK_VERSION, Build.VERSION.RELEASE);
 			params.put(ReportKeys.MA_CPU_ABI, Build.CPU_ABI);
 			// Build.CPU_ABI2 exists only from API level 8, so it is read only on those runtimes.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				params.put(ReportKeys.MA_CPU_ABI2, Build.CPU_ABI2);
 			}
 			params.put(ReportKeys.MA_DISPLAY, Build.DISPLAY);
@@ -191,7 +191,7 @@ public class CrashReportBuilder {
 		return connectionString;
 	}
 	
-	private String getHost2() {
+	private String getHost() {
 		String host;
 		if (referer == null) {
 			host = "";
